@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.FloatMath;
 import android.util.Log;
+import android.view.Display;
 import android.view.IRotationWatcher;
 import android.view.IWindowManager;
 import android.view.WindowManager;
@@ -155,7 +156,7 @@ public class Utils {
 						};
 
 						IWindowManager windowMgr = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
-						windowMgr.watchRotation(mRemoteWatcher);
+						windowMgr.watchRotation(mRemoteWatcher, Display.DEFAULT_DISPLAY);
 
 					} catch (Exception e) {
 						Log.w("RotationWatcher", "Fail to register rotation watcher:" + e.toString());
