@@ -706,7 +706,7 @@ public class GLWaterDraw {
             }
             
             float differ = MyFloatMath.getCircleDegreeDiffer(
-            		newScreenOrientation,
+            		mSensorOrientation,
                     mDegree);          
         	                
 

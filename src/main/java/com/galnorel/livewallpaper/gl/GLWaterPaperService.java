@@ -199,8 +199,9 @@ public class GLWaterPaperService extends WallpaperService {
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
 
-			// Frames pause while the screen size and GL viewport change, then restart so the next
-			// frame uses the new size.
+			// Frames pause while the screen size and GL viewport change, then restart if the
+			// wallpaper was visible, so the next frame uses the new size.
+			boolean visible = mVisible;
 			onVisibilityChanged(false);
 
 			mStatusBarHeight = Utils.System.getStatusBarHeight(mContext);
@@ -208,7 +209,7 @@ public class GLWaterPaperService extends WallpaperService {
 
 			mGLWaterDraw.resize((GL10) mGL, width, height);
 
-			onVisibilityChanged(true);
+			onVisibilityChanged(visible);
 		}
 
 		@Override

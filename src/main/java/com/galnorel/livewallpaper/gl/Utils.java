@@ -15,8 +15,8 @@ import android.view.WindowManager;
 
 import com.galnorel.livewallpaper.R;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Utils {
 	static final class Graph {
@@ -180,7 +180,9 @@ public class Utils {
 
 			public RotationWatcher() {
 				mRemoteWatcher = null;
-				mLocalWatchers = new ArrayList<ILocalRotationWatcher>();
+				// The remote watcher calls back on a binder thread while engines enable and
+				// disable on their own, so the list is copied on each change.
+				mLocalWatchers = new CopyOnWriteArrayList<ILocalRotationWatcher>();
 			}
 
 			public interface ILocalRotationWatcher {

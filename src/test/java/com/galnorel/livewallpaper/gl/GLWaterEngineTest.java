@@ -136,6 +136,8 @@ public class GLWaterEngineTest {
 
 		mEngine.onVisibilityChanged(false);
 		shown = EGLContext.sFramesShown;
+		// A surface change while hidden, as a rotation with an app in front, leaves it hidden.
+		mEngine.onSurfaceChanged(mEngine.getSurfaceHolder(), 0, 1280, 720);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(shown, EGLContext.sFramesShown);
 	}
@@ -299,6 +301,11 @@ public class GLWaterEngineTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, -9.8f, 0}).build());
 		frames(150, -1);
 		assertEquals(0, this.<Float>get(mDraw, "mDegree", float.class), 0.01f);
+		assertEquals(RESTORE, state());
+		// Tilting with rotation off starts no turn, nor a turn's faster wave.
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {-9.8f, 0, 0}).build());
+		assertTrue(this.<Float>get(mDraw, "mTimePeriodInc", float.class) < 0.035f);
+		assertEquals(RESTORE, state());
 	}
 
 	@Test
