@@ -206,7 +206,7 @@ public class GLWaterDraw {
         mCurState = state;
     }
 
-    //Add a siginificant delay when rotating
+    //Add a significant delay when rotating
     public boolean getIsDelayFPS() {
         // Any state other than NORMAL, whose value is 0, counts as animating.
         return mCurState != 0;
@@ -251,7 +251,7 @@ public class GLWaterDraw {
                     changeState(TWEEN);
                 }
                 break;
-            case RINGHT_SHIFT:
+            case RIGHT_SHIFT:
                 mBoatX -= 3*f;
                 // mDegreeIncrease is zeroed by increaseDegree once the angle reaches the sensor
                 // value, which ends the shift.
@@ -310,7 +310,7 @@ public class GLWaterDraw {
             //Waterbody
             mGLWaterBodyItem.moveToWorld(mHorizonX, mWorldHeight - mHorizonY);
             mGLWaterBodyItem.moveTo(0, -(mHorizonH - 40), 0, local_screen_rotation);
-            mGLWaterBodyItem.setBundaryHeight(mContainRect.bottom);
+            mGLWaterBodyItem.setBoundaryHeight(mContainRect.bottom);
            
             //Ice
             mBoatX = mGLIceItem.calculateBoatX(mWorldWidth,mWorldHeight,mBoatX);
@@ -369,7 +369,7 @@ public class GLWaterDraw {
         mIsCreate2ndTouchBubble = isContinue;
     }	
 	
-	public void setTouchBubbleCreatePostion(int x , int y,int action)
+	public void setTouchBubbleCreatePosition(int x , int y,int action)
 	{
 		// Display pixels are scaled to world units. Multiplying before dividing keeps integer
 		// precision, and a zero display size would throw.
@@ -392,7 +392,7 @@ public class GLWaterDraw {
         }
 	}
 
-    public void set2ndTouchBubbleCreatePostion(int x, int y, int action) {
+    public void set2ndTouchBubbleCreatePosition(int x, int y, int action) {
         x = mWorldWidth * x / mScreen.mDisplayWidth;
         y = mWorldHeight * y / mScreen.mDisplayHeight;
 
@@ -575,7 +575,7 @@ public class GLWaterDraw {
         while (itr.hasNext()) {
            Bubble v = itr.next();
 
-           calculateBubblePostion(v,cosFront,sinFront,f);
+           calculateBubblePosition(v,cosFront,sinFront,f);
 
            // This is the bubble height along the rotated up axis, measured from the horizon point.
            final float rot_y = -(v.x - mHorizonX)
@@ -592,7 +592,7 @@ public class GLWaterDraw {
         }//while
     }
 
-    private static void calculateBubblePostion(final Bubble v, final float cosFront,final float sinFront,final float f){
+    private static void calculateBubblePosition(final Bubble v, final float cosFront,final float sinFront,final float f){
 
         float v_offset;
         float h_offset;
@@ -654,7 +654,7 @@ public class GLWaterDraw {
 
 
     
-    private static final int RINGHT_SHIFT = 2;
+    private static final int RIGHT_SHIFT = 2;
     private static final int LEFT_SHIFT = 3;
     private static final int TWEEN = 4;
     private static final int RESTORE = 1;
@@ -722,7 +722,7 @@ public class GLWaterDraw {
             // A rotation during the initial rise does not interrupt it.
             if(mCurState!=NORMAL) {
                 if (differ > 0) {
-                    changeState(RINGHT_SHIFT);
+                    changeState(RIGHT_SHIFT);
                 } else if (differ < 0) {
                     changeState(LEFT_SHIFT);
                 } 
@@ -772,11 +772,11 @@ public class GLWaterDraw {
             } else {
             
 	            //Modify Horizon X,Y
-                float locaDegree = mDegree - mScreenRotation;
+                float localDegree = mDegree - mScreenRotation;
 	          	// Below 50%, adding 180 degrees flips the horizon offset to the other side of the
 	          	// centre.
 	          	float vertical_degree = (mBatteryLife>=50)? 0:180;
-	          	final float runRad = MyFloatMath.toRadians(vertical_degree+locaDegree);
+	          	final float runRad = MyFloatMath.toRadians(vertical_degree+localDegree);
 	       
 	            mHorizonX = actualScreenWidth
 	                    - FloatMath.sin(runRad) * max_width_ratio;

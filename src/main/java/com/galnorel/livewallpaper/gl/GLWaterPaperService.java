@@ -266,7 +266,7 @@ public class GLWaterPaperService extends WallpaperService {
 			// for pointer index 0.
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				mGLWaterDraw.setTouchBubbleCreatePostion(x, y, action);
+				mGLWaterDraw.setTouchBubbleCreatePosition(x, y, action);
 				break;
 
 			case MotionEvent.ACTION_UP:
@@ -277,17 +277,17 @@ public class GLWaterPaperService extends WallpaperService {
 
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_MOVE:
-				mGLWaterDraw.setTouchBubbleCreatePostion(x, y, action);
+				mGLWaterDraw.setTouchBubbleCreatePosition(x, y, action);
 
 				if (event.getPointerCount() > 1) {
 					// Only pointer index 1 drives the second bubble; further pointers are ignored.
 					x = (int) event.getX(1);
 					y = (int) event.getY(1);
 					action = MotionEvent.ACTION_MOVE;
-					mGLWaterDraw.set2ndTouchBubbleCreatePostion(x, y, action);
+					mGLWaterDraw.set2ndTouchBubbleCreatePosition(x, y, action);
 				} else {
 					// 1 is ACTION_UP, which ends the second bubble when one finger remains.
-					mGLWaterDraw.set2ndTouchBubbleCreatePostion(0, 0, 1);
+					mGLWaterDraw.set2ndTouchBubbleCreatePosition(0, 0, 1);
 				}
 				break;
 			}

@@ -45,7 +45,7 @@ public class GLSurfaceItem extends GLSprites {
                              ((float)verMeshCount - yIndex) / verMeshCount, 
                              null);
                 } else {
-                    mGrid.setVertexs(xIndex, yIndex,  
+                    mGrid.setVertices(xIndex, yIndex,  
                             true, 0.0f, 
                             false, verts[i + 1] - mHeight, 
                             true, 0.0f); 

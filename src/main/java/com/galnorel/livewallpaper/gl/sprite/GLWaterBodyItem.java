@@ -7,7 +7,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class GLWaterBodyItem extends GLSprites {
 
-    float mBundaryHeight = 0.0f;
+    float mBoundaryHeight = 0.0f;
 
     public GLWaterBodyItem() {
         setSize(2272f, 1235f);
@@ -37,15 +37,15 @@ public class GLWaterBodyItem extends GLSprites {
         // Draws ceil(boundary / mHeight) tiles, each mHeight lower. A boundary of 3000 with a
         // height of 1235 gives three tiles covering 3705. A boundary of 0 or less, the default,
         // draws nothing.
-        for(int i = 0 ;i < mBundaryHeight;i += mHeight){
+        for(int i = 0 ;i < mBoundaryHeight;i += mHeight){
                 mGrid.draw(gl, true, false);
                 gl.glTranslatef(0,-mHeight,0);
         }
         gl.glPopMatrix();
     }
 
-    public void setBundaryHeight(float bundaryHeight){
-        mBundaryHeight=bundaryHeight;
+    public void setBoundaryHeight(float boundaryHeight){
+        mBoundaryHeight=boundaryHeight;
     }
 
 }

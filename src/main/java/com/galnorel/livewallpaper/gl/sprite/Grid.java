@@ -48,7 +48,7 @@ public class Grid {
     }
 
     public void set(int i, int j, float x, float y, float z, float u, float v, float[] color) {
-        setVertexs(i, j, false, x, false, y, false, z);
+        setVertices(i, j, false, x, false, y, false, z);
         int index = j * mW + i;
         mTexCoordBuffer.put(index * 2, u);
         mTexCoordBuffer.put(index * 2 + 1, v);
@@ -62,7 +62,7 @@ public class Grid {
     /**
      * A true keep flag leaves that coordinate as it is.
      */
-    public void setVertexs(int i, int j, boolean keepX, float x, boolean keepY, float y, boolean keepZ, float z) {
+    public void setVertices(int i, int j, boolean keepX, float x, boolean keepY, float y, boolean keepZ, float z) {
         int index = (j * mW + i) * 3;
         if (!keepX) mVertexBuffer.put(index, x);
         if (!keepY) mVertexBuffer.put(index + 1, y);

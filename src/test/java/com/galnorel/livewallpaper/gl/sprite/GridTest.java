@@ -75,7 +75,7 @@ public class GridTest {
 		assertCovers(new GLIceItem(), -162, -113, 324, 226, true);
 		assertCovers(new GLBubbleItem(42f, 40f), -21, -20, 42, 40, true);
 		GLWaterBodyItem body = new GLWaterBodyItem();
-		body.setBundaryHeight(1);
+		body.setBoundaryHeight(1);
 		assertCovers(body, -1136, -1235, 2272, 1235, true);
 
 		GLSurfaceItem surface = new GLSurfaceItem();
