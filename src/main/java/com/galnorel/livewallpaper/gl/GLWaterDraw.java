@@ -62,13 +62,13 @@ public class GLWaterDraw {
     private int mTouchBubbleX = 0;
     private int mTouchBubbleY = 0;
     private int mTouchBubbleAction = MotionEvent.ACTION_MOVE; 
-    private int mIsTouchBubbleRepeat = 0;
+    private int mTouchBubbleRepeat = 0;
     private long mTouchBubbleTime = 0;
     private boolean mIsCreate2ndTouchBubble = false;
     private int m2ndTouchBubbleX = 0;
     private int m2ndTouchBubbleY = 0;
     private int m2ndTouchBubbleAction = MotionEvent.ACTION_UP; 
-    private int mIs2ndTouchBubbleRepeat = 0;
+    private int m2ndTouchBubbleRepeat = 0;
     
     private float mTimePeriod = 0;
     private float mTimePeriodInc = 0.01f;
@@ -81,13 +81,13 @@ public class GLWaterDraw {
     private int mHorizonH = 80; 
     private int mHorizonW = 2272;
     
-    private float mBoatX = 0;
-    private float mBoatY = 0;
-    private int mBoatW = 0;
+    private float mIceX = 0;
+    private float mIceY = 0;
+    private int mIceW = 0;
     
-    private int mBoatH = 0;
-    private float mBoatOffset = -200;
-    private RectF mBoatClip = new RectF();
+    private int mIceH = 0;
+    private float mIceOffset = -200;
+    private RectF mIceClip = new RectF();
 
     private Rect mContainRect = new Rect();
     private Rect mScreenRect = new Rect();
@@ -252,7 +252,7 @@ public class GLWaterDraw {
                 }
                 break;
             case RIGHT_SHIFT:
-                mBoatX -= 3*f;
+                mIceX -= 3*f;
                 // mDegreeIncrease is zeroed by increaseDegree once the angle reaches the sensor
                 // value, which ends the shift.
                 if(mDegreeIncrease ==0) {
@@ -262,7 +262,7 @@ public class GLWaterDraw {
                 
                 break;
             case LEFT_SHIFT:
-                mBoatX += 3*f;
+                mIceX += 3*f;
                 if(mDegreeIncrease ==0) {
                     changeState(TWEEN);
                 }
@@ -313,10 +313,10 @@ public class GLWaterDraw {
             mGLWaterBodyItem.setBoundaryHeight(mContainRect.bottom);
            
             //Ice
-            mBoatX = mGLIceItem.calculateBoatX(mWorldWidth,mWorldHeight,mBoatX);
-            float boaty = mGLIceItem.calculateBoatY(mTimePeriod, mAmplitude, mBoatX,mGLSurfaceItem.mWidth);
+            mIceX = mGLIceItem.calculateIceX(mWorldWidth,mWorldHeight,mIceX);
+            float icey = mGLIceItem.calculateIceY(mTimePeriod, mAmplitude, mIceX,mGLSurfaceItem.mWidth);
             mGLIceItem.moveToWorld(mHorizonX, mWorldHeight - mHorizonY);
-            mGLIceItem.moveTo(mBoatX, boaty , 0, local_screen_rotation);
+            mGLIceItem.moveTo(mIceX, icey , 0, local_screen_rotation);
       
             calculateAllBubblePositions(dFront, cosFront, sinFront, f);
             mGLBubbleItems.setRotate(local_screen_rotation);
@@ -434,8 +434,8 @@ public class GLWaterDraw {
         
         // A pending ACTION_DOWN or an unfinished burst for either finger makes a touch bubble on
         // every call. Otherwise a held finger makes one every 50 ms.
-        if(mIsTouchBubbleRepeat<=0 && mTouchBubbleAction !=MotionEvent.ACTION_DOWN) {
-            if(mIs2ndTouchBubbleRepeat<=0 && m2ndTouchBubbleAction !=MotionEvent.ACTION_DOWN)   {
+        if(mTouchBubbleRepeat<=0 && mTouchBubbleAction !=MotionEvent.ACTION_DOWN) {
+            if(m2ndTouchBubbleRepeat<=0 && m2ndTouchBubbleAction !=MotionEvent.ACTION_DOWN)   {
                 //Normal Continus
                 if(mIsCreateTouchBubble && mCurrentTime >= mTouchBubbleTime){
                     mTouchBubbleTime = mCurrentTime + 50;
@@ -489,28 +489,28 @@ public class GLWaterDraw {
         // starts only once per press. The counter keeps falling below zero afterwards.
         if(mTouchBubbleAction==MotionEvent.ACTION_DOWN){
             mTouchBubbleAction = MotionEvent.ACTION_MOVE;
-            mIsTouchBubbleRepeat = 5;
+            mTouchBubbleRepeat = 5;
         } 
         
-        mIsTouchBubbleRepeat --;
-        if(mIsTouchBubbleRepeat>0){
+        mTouchBubbleRepeat --;
+        if(mTouchBubbleRepeat>0){
             // The jitter is (repeat << 4) & 0x111 on x and repeat & 1 on y: repeat 4 gives +0,+0,
             // 3 gives +16,+1, 2 gives +0,+0 and 1 gives +16,+1.
-            createBubble(mTouchBubbleX + ((mIsTouchBubbleRepeat<<4)&0x111),
-                    mTouchBubbleY + (mIsTouchBubbleRepeat&0x01), TYPE_TOUCH);
+            createBubble(mTouchBubbleX + ((mTouchBubbleRepeat<<4)&0x111),
+                    mTouchBubbleY + (mTouchBubbleRepeat&0x01), TYPE_TOUCH);
         } else {
             createBubble(mTouchBubbleX, mTouchBubbleY, TYPE_TOUCH);
         }
         
         if(m2ndTouchBubbleAction==MotionEvent.ACTION_DOWN){
             m2ndTouchBubbleAction = MotionEvent.ACTION_MOVE;
-            mIs2ndTouchBubbleRepeat = 5;
+            m2ndTouchBubbleRepeat = 5;
         } 
         
-        mIs2ndTouchBubbleRepeat --;
-        if(mIs2ndTouchBubbleRepeat>0){
-            createBubble(m2ndTouchBubbleX + ((mIs2ndTouchBubbleRepeat<<4)&0x111),
-                    m2ndTouchBubbleY + (mIs2ndTouchBubbleRepeat&0x01), TYPE_TOUCH);
+        m2ndTouchBubbleRepeat --;
+        if(m2ndTouchBubbleRepeat>0){
+            createBubble(m2ndTouchBubbleX + ((m2ndTouchBubbleRepeat<<4)&0x111),
+                    m2ndTouchBubbleY + (m2ndTouchBubbleRepeat&0x01), TYPE_TOUCH);
         } else if(mIsCreate2ndTouchBubble){
             
             createBubble(m2ndTouchBubbleX, m2ndTouchBubbleY, TYPE_TOUCH);
@@ -641,14 +641,14 @@ public class GLWaterDraw {
     }
 
     
-    public void moveBoatPosition(float touchX) {
-        // mBoatOffset starts at -200, so the first call only records the touch. Later calls move
-        // the boat by the drag distance.
-        if(mBoatOffset<=-200){
-            mBoatOffset = touchX;
+    public void moveIcePosition(float scrollX) {
+        // mIceOffset starts at -200, so the first call only records the scroll. Later calls move
+        // the ice cube by the scroll distance.
+        if(mIceOffset<=-200){
+            mIceOffset = scrollX;
         } else {
-            mBoatX += (touchX - mBoatOffset); 
-            mBoatOffset = touchX;
+            mIceX += (scrollX - mIceOffset); 
+            mIceOffset = scrollX;
         }
     }
 
@@ -691,18 +691,18 @@ public class GLWaterDraw {
             changeState(NORMAL);
         }
 
-        final void onSensorOrientationChanged(int newScreenOrientation) {
+        final void onSensorOrientationChanged(int newSensorOrientation) {
             // A reading of -1, or disabled rotation, makes the water follow the screen rotation.
-            if((newScreenOrientation==-1)||(!ConfigLoader.getInstance().enable_rotation)){
+            if((newSensorOrientation==-1)||(!ConfigLoader.getInstance().enable_rotation)){
                 //NO Auto Rotation
                 mSensorOrientation = mScreenRotation; 
             } else {
                 //Ignore small changes while the water is settled
                 if((mCurState == TWEEN||mCurState ==RESTORE)&&
-                		(Math.abs(MyFloatMath.getCircleDegreeDiffer(mSensorOrientation, newScreenOrientation)) <= 2)) {
+                		(Math.abs(MyFloatMath.getCircleDegreeDiffer(mSensorOrientation, newSensorOrientation)) <= 2)) {
                     return;
                 }
-                mSensorOrientation = newScreenOrientation;
+                mSensorOrientation = newSensorOrientation;
             }
             
             float differ = MyFloatMath.getCircleDegreeDiffer(
@@ -748,11 +748,11 @@ public class GLWaterDraw {
         }
 
         void calculateWaterFront(){
-            int actualScreenHeight = (mWorldHeight>>1);
-            int actualScreenWidth = (mWorldWidth>>1);            
-            int max_height_ratio = actualScreenHeight 
+            int halfWorldHeight = (mWorldHeight>>1);
+            int halfWorldWidth = (mWorldWidth>>1);            
+            int max_height_ratio = halfWorldHeight 
                     - mStatusbarHeight - 30;
-            int max_width_ratio = actualScreenWidth
+            int max_width_ratio = halfWorldWidth
                     - mStatusbarHeight - 30;
             
             // Fill level is the distance from half full. For an 800x1280 world with a 25 status
@@ -764,10 +764,10 @@ public class GLWaterDraw {
             
             if(mCurState==NORMAL) {
                 //Init Horizon X,Y (Degree 0)
-                mHorizonX = actualScreenWidth;
+                mHorizonX = halfWorldWidth;
                 mHorizonY = mWorldHeight - mInitWaterHeight;
                 //Set Waterfront Distance towards top
-                mWaterHeight = actualScreenHeight
+                mWaterHeight = halfWorldHeight
                 + ((mBatteryLife>=50)?max_height_ratio:-max_height_ratio); //Battery
             } else {
             
@@ -778,9 +778,9 @@ public class GLWaterDraw {
 	          	float vertical_degree = (mBatteryLife>=50)? 0:180;
 	          	final float runRad = MyFloatMath.toRadians(vertical_degree+localDegree);
 	       
-	            mHorizonX = actualScreenWidth
+	            mHorizonX = halfWorldWidth
 	                    - FloatMath.sin(runRad) * max_width_ratio;
-	            mHorizonY = actualScreenHeight
+	            mHorizonY = halfWorldHeight
 	                    - FloatMath.cos(runRad) * max_height_ratio;
             }
         }

@@ -59,14 +59,14 @@ public class GLWaterPaperService extends WallpaperService {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-					int height = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+					int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 					int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-					int plugType = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+					int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 					// Only the CHARGING status counts, so FULL or UNKNOWN stop the charging
 					// bubbles.
-					boolean isCharging = (plugType == BatteryManager.BATTERY_STATUS_CHARGING);
+					boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING);
 					// Battery percentage, e.g. level 45 with scale 50 gives 90.
-					int level = (height * 100) / scale;
+					int level = (rawLevel * 100) / scale;
 
 					mGLWaterDraw.setContinueCreateChargingBubble(isCharging);
 					mGLWaterDraw.mScreen.onBatteryChanged(level);
@@ -217,13 +217,13 @@ public class GLWaterPaperService extends WallpaperService {
 			super.onSurfaceCreated(holder);
 
 			mHolder = holder;
-			int mdialogOri = Utils.System.getWindowOrientation(mContext);
-			if (mdialogOri == Surface.ROTATION_90 || mdialogOri == Surface.ROTATION_270) {
+			int rotation = Utils.System.getWindowOrientation(mContext);
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 				// The display rotation is mirrored into degrees: ROTATION_90 (1) becomes 3, so
 				// 270; ROTATION_270 becomes 90. 0 and 180 are unchanged.
-				mdialogOri = 4 - mdialogOri;
+				rotation = 4 - rotation;
 			}
-			mHomeOrientation = 90 * mdialogOri;
+			mHomeOrientation = 90 * rotation;
 			mGLWaterDraw.mScreen.onSurfaceCreated(mHomeOrientation);
 
 			// EGL must exist before loadBitmap, which needs a live GL.
@@ -299,7 +299,7 @@ public class GLWaterPaperService extends WallpaperService {
 		@Override
 		public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
 			// The launcher offset 0..1 maps to -100..100, e.g. 0.5 gives 0.
-			mGLWaterDraw.moveBoatPosition((200.0f * xOffset) - 100.0f);
+			mGLWaterDraw.moveIcePosition((200.0f * xOffset) - 100.0f);
 		}
 
 		@Override

@@ -327,10 +327,10 @@ public class GLWaterEngineTest {
 		mEngine.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
 		mEngine.onOffsetsChanged(0.75f, 0, 0.25f, 0, 0, 0);
 		frames(1, -1);
-		assertEquals(50, this.<Float>get(mDraw, "mBoatX", float.class), 0.01f);
+		assertEquals(50, this.<Float>get(mDraw, "mIceX", float.class), 0.01f);
 		mEngine.onOffsetsChanged(0.25f, 0, 0.25f, 0, 0, 0);
 		frames(1, -1);
-		assertEquals(-50, this.<Float>get(mDraw, "mBoatX", float.class), 0.01f);
+		assertEquals(-50, this.<Float>get(mDraw, "mIceX", float.class), 0.01f);
 	}
 
 	@Test

@@ -91,8 +91,8 @@ public class RulesTest {
 	@Test
 	public void iceCubeStaysOnTheWater() {
 		GLIceItem ice = new GLIceItem();
-		assertEquals(247, ice.calculateBoatX(720, 1280, 1000), 0);
-		assertEquals(-247, ice.calculateBoatX(1280, 720, -1000), 0);
-		assertEquals(100, ice.calculateBoatX(720, 1280, 100), 0);
+		assertEquals(247, ice.calculateIceX(720, 1280, 1000), 0);
+		assertEquals(-247, ice.calculateIceX(1280, 720, -1000), 0);
+		assertEquals(100, ice.calculateIceX(720, 1280, 100), 0);
 	}
 }

@@ -25,30 +25,30 @@ public class GLIceItem extends GLSprites {
      * Clamps x to half the shorter screen side less half of mHeight. For example, 720x1280 with a
      * height of 226 allows -247..247.
      */
-    public float calculateBoatX(int screen_width, int screen_height, float x){
+    public float calculateIceX(int screen_width, int screen_height, float x){
         int width = Math.min(screen_width, screen_height);
-        int boat_width = (int) (width >> 1);
-        int boat_width1 = (int) (mHeight / 2);
-        if (x < -boat_width + boat_width1) {
-            x = -boat_width + boat_width1;
-        } else if (x > boat_width - boat_width1) {
-            x = boat_width - boat_width1;
+        int half_width = (int) (width >> 1);
+        int half_ice = (int) (mHeight / 2);
+        if (x < -half_width + half_ice) {
+            x = -half_width + half_ice;
+        } else if (x > half_width - half_ice) {
+            x = half_width - half_ice;
         }
         return x;
     }
 
     /**
-     * The phase is (x/base_width + 0.5 + speed) * 4π, so two full waves fit in base_width. The
+     * The phase is (x/base_width + 0.5 + drift) * 4π, so two full waves fit in base_width. The
      * result stays within ±amplitude.
      */
-    public float calculateBoatY(float speed, float amplitude, float x, float base_width){
+    public float calculateIceY(float drift, float amplitude, float x, float base_width){
         float offset = 0.0f;
-        final float mBoatWaveLength = 40.0f;
-        final float mBoatPeriod = (float) (4.0f * Math.PI);
+        final float waveLength = 40.0f;
+        final float period = (float) (4.0f * Math.PI);
 
-        x = mBoatWaveLength * x / base_width + mBoatWaveLength / 2;
-        final float sin = FloatMath.sin((float) ((x / mBoatWaveLength + speed)
-                * mBoatPeriod));
+        x = waveLength * x / base_width + waveLength / 2;
+        final float sin = FloatMath.sin((float) ((x / waveLength + drift)
+                * period));
         offset = amplitude * sin;
         return offset;
     }

@@ -54,7 +54,7 @@ public class GLSurfaceItem extends GLSprites {
             }
         }
     }
-    public void prepareHorizonMesh(float drift, float waterHeight) {
+    public void prepareHorizonMesh(float drift, float waveHeight) {
         final int horMeshCount = 40;
         final int verMeshCount = 1;
 
@@ -79,7 +79,7 @@ public class GLSurfaceItem extends GLSprites {
                 // changing drift scrolls them.
                 final float sin = FloatMath.sin((float) (((float)xIndex / horMeshCount + drift)
                         * period));
-                final float amplitude = sin * waterHeight;
+                final float amplitude = sin * waveHeight;
                 if (yIndex > verMeshCount) {
                     y = waterHeight1;
                 } else {
