@@ -8,6 +8,7 @@ import android.graphics.Shader;
 import android.opengl.GLU;
 import android.util.FloatMath;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 
 import com.galnorel.livewallpaper.R;
@@ -39,7 +40,7 @@ public class GLWaterDraw {
     
     DeviceEnvironment mScreen = new DeviceEnvironment();
      
-    private int mCurState = 0; //Init State
+    private int mCurState = NORMAL; //Init State
     private long mCurrentTime = 1;
     private long mPreviousTime = 0;
     private float mFPS = 0;
@@ -208,8 +209,8 @@ public class GLWaterDraw {
 
     //Add a significant delay when rotating
     public boolean getIsDelayFPS() {
-        // Any state other than NORMAL, whose value is 0, counts as animating.
-        return mCurState != 0;
+        // Any state other than NORMAL counts as animating.
+        return mCurState != NORMAL;
     }
 
     public void run(long now) {
@@ -658,9 +659,6 @@ public class GLWaterDraw {
     private static final int LEFT_SHIFT = 3;
     private static final int TWEEN = 4;
     private static final int RESTORE = 1;
-    /**
-     * NORMAL must stay 0, the initial value of mCurState and the value tested in getIsDelayFPS.
-     */
     private static final int NORMAL = 0;
     
     private static final int TYPE_CHARGE = 0;
@@ -692,8 +690,8 @@ public class GLWaterDraw {
         }
 
         final void onSensorOrientationChanged(int newSensorOrientation) {
-            // A reading of -1, or disabled rotation, makes the water follow the screen rotation.
-            if((newSensorOrientation==-1)||(!ConfigLoader.getInstance().enable_rotation)){
+            // An unknown reading, or disabled rotation, makes the water follow the screen rotation.
+            if((newSensorOrientation==OrientationEventListener.ORIENTATION_UNKNOWN)||(!ConfigLoader.getInstance().enable_rotation)){
                 //NO Auto Rotation
                 mSensorOrientation = mScreenRotation; 
             } else {

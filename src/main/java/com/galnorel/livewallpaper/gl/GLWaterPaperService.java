@@ -286,8 +286,8 @@ public class GLWaterPaperService extends WallpaperService {
 					action = MotionEvent.ACTION_MOVE;
 					mGLWaterDraw.set2ndTouchBubbleCreatePosition(x, y, action);
 				} else {
-					// 1 is ACTION_UP, which ends the second bubble when one finger remains.
-					mGLWaterDraw.set2ndTouchBubbleCreatePosition(0, 0, 1);
+					// ACTION_UP ends the second bubble when one finger remains.
+					mGLWaterDraw.set2ndTouchBubbleCreatePosition(0, 0, MotionEvent.ACTION_UP);
 				}
 				break;
 			}

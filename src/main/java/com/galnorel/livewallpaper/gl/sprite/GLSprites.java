@@ -8,9 +8,9 @@ public abstract class GLSprites {
     public float mHeight;
     Grid mGrid;
     /**
-     * 1281 and -1 mean no texture, so draw does nothing until setTexture gives another name.
+     * GL_INVALID_VALUE and -1 mean no texture, so draw does nothing until setTexture gives another name.
      */
-    int mTexture = 1281;
+    int mTexture = GL10.GL_INVALID_VALUE;
 
     float mWorldX;
     float mWorldY;
@@ -25,7 +25,7 @@ public abstract class GLSprites {
 
     public void draw(GL10 gl, int resid) {
 
-        if(mGrid == null || resid == 1281 || resid == -1){
+        if(mGrid == null || resid == GL10.GL_INVALID_VALUE || resid == -1){
             return ;
         }
 

@@ -25,7 +25,7 @@ public class GLWaterBodyItem extends GLSprites {
 
     @Override
     public void draw(GL10 gl,int resid){
-        if(mGrid == null || resid == 1281 || resid == -1){
+        if(mGrid == null || resid == GL10.GL_INVALID_VALUE || resid == -1){
             return ;
         }
         gl.glBindTexture(GL10.GL_TEXTURE_2D, resid);

@@ -68,8 +68,8 @@ public class MyGSensorListener extends OrientationEventListener {
         
         public int watch(int orientation){
             int result = -1;
-            // -1 is the platform's unknown-orientation value; it resets the filter and returns -1.
-            if(orientation == -1){
+            // An unknown orientation resets the filter and returns -1.
+            if(orientation == ORIENTATION_UNKNOWN){
                 reset();
                 result = mCurOrientation;
             }else{
