@@ -96,8 +96,8 @@ public class GLWaterDraw {
     private GLBackgroundItem mGLBackgroundItem = new GLBackgroundItem();
     private GLIceItem mGLIceItem = new GLIceItem();
     private GLWaterBodyItem mGLWaterBodyItem = new GLWaterBodyItem();    
-    private GLSurfaceItem mGLSurfaceItem = new GLSurfaceItem();;
-    private GLBubbleItems mGLBubbleItems = new GLBubbleItems();;
+    private GLSurfaceItem mGLSurfaceItem = new GLSurfaceItem();
+    private GLBubbleItems mGLBubbleItems = new GLBubbleItems();
     
     public GLWaterDraw(GLWaterPaperService paper) {
 
@@ -179,9 +179,7 @@ public class GLWaterDraw {
     private static float getCurrentAmplitude(float timeperiodinc) {
         // This maps the wave speed linearly to an amplitude. 0.015 gives 3 and 0.035 gives 5 *
         // 0.02 / 0.02 + 3 = 8. It is not clamped, so values outside that range extrapolate.
-        float cur_amp = ((5)*(timeperiodinc - 0.015f))/0.02f + 3;
-
-        return cur_amp;
+        return (5*(timeperiodinc - 0.015f))/0.02f + 3;
     }
 
     private void changeState(int state) {
@@ -231,9 +229,8 @@ public class GLWaterDraw {
         float local_screen_rotation = 0;
         // In NORMAL the water stays unrotated, at 0 degrees.
         if(mCurState!=NORMAL) {
-            float temp_degree = increaseDegree(f);
             //Real Waterfront degree
-            local_screen_rotation =mScreen.eraseScreenOrientation(temp_degree);            
+            local_screen_rotation =mScreen.eraseScreenOrientation(increaseDegree(f));            
         } 
         final float dFront = MyFloatMath.toRadians(local_screen_rotation);
         final float cosFront = FloatMath.cos(dFront);
@@ -300,7 +297,7 @@ public class GLWaterDraw {
 
        
             
-            mGLBackgroundItem.moveToWorld(0, mWorldHeight + 0);
+            mGLBackgroundItem.moveToWorld(0, mWorldHeight);
             
             //Surface
             mGLSurfaceItem.moveToWorld(mHorizonX, mWorldHeight - mHorizonY);
@@ -384,7 +381,7 @@ public class GLWaterDraw {
             if (!mIsCreateTouchBubble) {
                 mIsCreateTouchBubble = true; 
                 action = MotionEvent.ACTION_DOWN;
-            };
+            }
             if(mTouchBubbleAction != MotionEvent.ACTION_DOWN){
                 mTouchBubbleAction = action;
             }
@@ -623,16 +620,15 @@ public class GLWaterDraw {
                 v.shift = -v.shift;
             }
             v.offset +=v.shift;
-            final float point_offset = v.offset;
-            final float bx = nx + point_offset*cosFront;
-            final float by = ny - point_offset*sinFront;
+            final float bx = nx + v.offset*cosFront;
+            final float by = ny - v.offset*sinFront;
             v.setTranslate(bx, by);
             break;
         default: //Insert Wave, No Movement
             // This path uses wall-clock time rather than frame time.
             final float now = System.currentTimeMillis() % 1000000;
             v_offset = 10f *f;
-            h_offset = 8*(float)FloatMath.sin(v.id*3.1415927f +now);
+            h_offset = 8*FloatMath.sin(v.id*3.1415927f +now);
             final float y_n = v.y - v_offset*cosFront - h_offset*sinFront;
             final float x_n = v.x - v_offset*sinFront + h_offset*cosFront;
             v.set(x_n, y_n);

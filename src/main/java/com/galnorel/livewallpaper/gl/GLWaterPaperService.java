@@ -115,10 +115,9 @@ public class GLWaterPaperService extends WallpaperService {
 				mHandler.removeCallbacks(mPaintingThread);
 
 				long endTime = System.currentTimeMillis();
-				long fix_delay = ConfigLoader.getInstance().fix_sec_per_frame;
 				// The remaining frame budget in ms. For example, with fix_sec_per_frame 33 and a
 				// 10 ms frame, the next frame is posted after 23 ms.
-				long delay = fix_delay - (endTime - currentTime);
+				long delay = ConfigLoader.getInstance().fix_sec_per_frame - (endTime - currentTime);
 
 				if (mVisible) {
 					if (delay > 0 && mGLWaterDraw.getIsDelayFPS()) {
@@ -293,7 +292,6 @@ public class GLWaterPaperService extends WallpaperService {
 			}
 
 			mLastPointerCount = event.getPointerCount();
-			return;
 		}
 
 		@Override

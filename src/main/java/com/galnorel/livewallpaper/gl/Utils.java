@@ -69,11 +69,6 @@ public class Utils {
 			float db = inOriRect.bottom - yc;
 
 			float l = 0.0f, t2 = 0.0f, r = 0.0f, b = 0.0f;
-			float tdl, tdt, tdr, tdb;
-			tdl = inOriRect.left;
-			tdt = inOriRect.top;
-			tdr = inOriRect.right;
-			tdb = inOriRect.bottom;
 
 			// The quadrant decides which corners give each extreme. normalizedDegree returns 360
 			// for 0, and 360 / 90 = 4 falls to default like quadrant 0.

@@ -27,7 +27,7 @@ public class GLIceItem extends GLSprites {
      */
     public float calculateIceX(int screen_width, int screen_height, float x){
         int width = Math.min(screen_width, screen_height);
-        int half_width = (int) (width >> 1);
+        int half_width = width >> 1;
         int half_ice = (int) (mHeight / 2);
         if (x < -half_width + half_ice) {
             x = -half_width + half_ice;
@@ -42,15 +42,13 @@ public class GLIceItem extends GLSprites {
      * result stays within ±amplitude.
      */
     public float calculateIceY(float drift, float amplitude, float x, float base_width){
-        float offset = 0.0f;
         final float waveLength = 40.0f;
         final float period = (float) (4.0f * Math.PI);
 
         x = waveLength * x / base_width + waveLength / 2;
-        final float sin = FloatMath.sin((float) ((x / waveLength + drift)
-                * period));
-        offset = amplitude * sin;
-        return offset;
+        final float sin = FloatMath.sin((x / waveLength + drift)
+                * period);
+        return amplitude * sin;
     }
 
     @Override

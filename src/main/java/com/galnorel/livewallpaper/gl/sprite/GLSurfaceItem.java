@@ -58,9 +58,6 @@ public class GLSurfaceItem extends GLSprites {
         final int horMeshCount = 40;
         final int verMeshCount = 1;
 
-        final float waterWidth = mWidth;
-        final float waterHeight1 = mHeight;
-
         final float waveLength = 20.0f;
         final float period = (float) (4.0f * Math.PI);
 
@@ -68,20 +65,20 @@ public class GLSurfaceItem extends GLSprites {
         final float verts[] = mVerts;
         int index = 0;
         for (int yIndex = 0; yIndex <= verMeshCount; yIndex++) {
-            y = waterHeight1 * yIndex / verMeshCount;
+            y = mHeight * yIndex / verMeshCount;
             yFloat = y;
             for (int xIndex = 0; xIndex <= horMeshCount; xIndex++) {
 
                 // Centres the strip: with a width of 1600, column 0 lands at -800 and column 40 at
                 // 800.
-                x = waterWidth * (xIndex - waveLength) / horMeshCount;
+                x = mWidth * (xIndex - waveLength) / horMeshCount;
                 // The phase (xIndex/40 + drift) * 4π puts two full waves across the strip;
                 // changing drift scrolls them.
-                final float sin = FloatMath.sin((float) (((float)xIndex / horMeshCount + drift)
-                        * period));
+                final float sin = FloatMath.sin(((float)xIndex / horMeshCount + drift)
+                        * period);
                 final float amplitude = sin * waveHeight;
                 if (yIndex > verMeshCount) {
-                    y = waterHeight1;
+                    y = mHeight;
                 } else {
                     // Both rows get the same offset, so the strip keeps its thickness and moves up
                     // and down as a whole.
@@ -89,8 +86,8 @@ public class GLSurfaceItem extends GLSprites {
 
                 }
                 final int i = index << 1;
-                verts[i] = (float)x;
-                verts[i + 1] = (float)y;
+                verts[i] = x;
+                verts[i + 1] = y;
                 ++index;
             }
         }

@@ -32,9 +32,9 @@ public class MyGLUtils {
         int[] temp_crop = new int[4];
         if (bitmap != null) {
             temp_crop[0] = 0;
-            temp_crop[1] = (int) bitmap.getHeight();
-            temp_crop[2] = (int) bitmap.getWidth();
-            temp_crop[3] = (int) -bitmap.getHeight();
+            temp_crop[1] = bitmap.getHeight();
+            temp_crop[2] = bitmap.getWidth();
+            temp_crop[3] = -bitmap.getHeight();
         }
         // round each side to the nearer power of two
         if (enableOptimize && bitmap != null){

@@ -22,10 +22,7 @@ public class MyGSensorListener extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int orientation) {
-        int cloneOrientation = orientation;
-        
-        cloneOrientation = mGSensorNoiseFilter.watch(cloneOrientation);
-        onOrientationChangedWithFilter(cloneOrientation);
+        onOrientationChangedWithFilter(mGSensorNoiseFilter.watch(orientation));
     }
 
     public void onOrientationChangedWithFilter(int orientation) {
